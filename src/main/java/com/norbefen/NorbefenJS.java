@@ -18,17 +18,18 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.ImageView;
 
 import com.norbefen.radioseis.R;
 import com.norbefen.radioseis.RadioService;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -38,6 +39,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import net.gotev.uploadservice.BinaryUploadRequest;
 import net.gotev.uploadservice.ServerResponse;
@@ -101,11 +103,11 @@ public class NorbefenJS {
         UploadService.HTTP_STACK = new OkHttpStack(client);
 
         notificationConfig = new UploadNotificationConfig()
-                .setCompletedIcon(R.drawable.alerticon)
-                .setTitle("SeisAPP - Enviar archivo")
-                .setInProgressMessage("Enviando archivo. [[PROGRESS]] ([[UPLOAD_RATE]])")
-                .setErrorMessage("Hubo un error al subir el archivo. Por favor, intente nuevamente")
-                .setCompletedMessage("El archivo se ha enviado con \u00e9xito");
+                .setTitleForAllStatuses("SeisAPP - Enviar archivo");
+        notificationConfig.getCompleted().iconResourceID = R.drawable.alerticon;
+        notificationConfig.getProgress().message = "Enviando archivo. [[PROGRESS]] ([[UPLOAD_RATE]])";
+        notificationConfig.getError().message = "Hubo un error al subir el archivo. Por favor, intente nuevamente";
+        notificationConfig.getCompleted().message = "El archivo se ha enviado con \u00e9xito";
     }
 
     public void destroy() {
@@ -163,6 +165,22 @@ public class NorbefenJS {
     }
 
     public void showSplashScreen(final boolean hideAfterDelay) {
+        _cordovaInterface.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                ImageView splash = new ImageView(_context);
+                splash.setImageResource(R.drawable.splash);
+                splashDialog = new Dialog(_context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                splashDialog.setContentView(splash);
+                splashDialog.show();
+                if (hideAfterDelay) {
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            removeSplashScreen();
+                        }
+                    }, 3000);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -174,12 +192,12 @@ public class NorbefenJS {
             String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.11; rv:40.0) Gecko/20100101 Firefox/40.0";
             Uri mp3Uri = Uri.parse(stream);
             DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 2000, 5000, true);
-            MediaSource audioSource = new ExtractorMediaSource(mp3Uri, dataSourceFactory,Mp3Extractor.FACTORY, mHandler, null);
+            MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, Mp3Extractor.FACTORY).createMediaSource(mp3Uri);
             if(exoPlayer == null) {
                 sendBGjs("streamEvent(3)");
                 TrackSelector trackSelector = new DefaultTrackSelector();
                 DefaultLoadControl loadControl = new DefaultLoadControl();
-                exoPlayer = ExoPlayerFactory.newSimpleInstance(_context, trackSelector, loadControl);
+                exoPlayer = new SimpleExoPlayer.Builder(_context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
                 exoPlayer.addListener(new ExoPlayer.EventListener() {
                     @Override
                     public void onLoadingChanged(boolean isLoading) {
@@ -225,7 +243,7 @@ public class NorbefenJS {
                     }
 
                     @Override
-                    public void onTimelineChanged(Timeline timeline, Object manifest) {
+                    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
                     }
 
@@ -237,7 +255,7 @@ public class NorbefenJS {
                     }
 
                     @Override
-                    public void onPositionDiscontinuity() {
+                    public void onPositionDiscontinuity(int reason) {
 
                     }
                 });
@@ -278,6 +296,7 @@ public class NorbefenJS {
         public void onServiceConnected(ComponentName className, IBinder service)  {
             RadioService.LocalBinder binder = (RadioService.LocalBinder) service;
             radioService = binder.getService();
+            streamInitialized = true;
         }
 
         @Override
@@ -298,6 +317,8 @@ public class NorbefenJS {
     public String uploadFile(String path, final String token, final String type) {
         String result = "";
         try {
+            if (!new File(path).isFile()) // uploadservice 3.2's setFileToUpload threw this itself
+                throw new FileNotFoundException(path);
             BinaryUploadRequest request = new BinaryUploadRequest(_context, _context.getString(R.string.upload_url));
             result = request.setFileToUpload(path)
                     .addHeader("file-name", Base64.encodeToString(new File(path).getName().getBytes("UTF-8"), Base64.NO_WRAP))
@@ -314,9 +335,8 @@ public class NorbefenJS {
                         }
 
                         @Override
-                        public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
-                            Log.e("NORBEFEN-UPLOADER", "Error al subir");
-                            exception.printStackTrace();
+                        public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
+                            Log.e("NORBEFEN-UPLOADER", "Error al subir", exception); // null when the server refused
                             sendBGjs("uploadEvent('" + uploadInfo.getUploadId() + "', 'error', true)");
                         }
 
