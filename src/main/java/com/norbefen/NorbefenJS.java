@@ -188,7 +188,6 @@ public class NorbefenJS {
         if(streamURL.equals(""))
             streamURL = stream;
         if(!streamPlaying) {
-            Handler mHandler = new Handler();
             String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.11; rv:40.0) Gecko/20100101 Firefox/40.0";
             Uri mp3Uri = Uri.parse(stream);
             DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 2000, 5000, true);
