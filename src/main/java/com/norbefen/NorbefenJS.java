@@ -112,13 +112,14 @@ public class NorbefenJS {
 
     public void destroy() {
 
+        _context.unregisterReceiver(mReceiver);
         if(streamInitialized) {
             if (exoPlayer != null) {
                 if (streamPlaying)
                     exoPlayer.stop();
                 exoPlayer.release();
             }
-            _context.unregisterReceiver(mReceiver);
+            _context.unbindService(mConnection);
             _context.stopService(serviceIntent);
             NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(0);

@@ -101,6 +101,8 @@ public class MainActivityTest {
         assertEquals("http://localhost:8089/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(js);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -220,5 +222,6 @@ public class MainActivityTest {
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         assertNull(notification());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
