@@ -220,11 +220,11 @@ public class NorbefenJS {
                     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                     }
-                    // playbackState 3 is the ready state
+
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                        if(exoPlayer.getPlayWhenReady() && playbackState == 3 )
+                        if(exoPlayer.getPlayWhenReady() && playbackState == ExoPlayer.STATE_READY)
                         {
                             sendBGjs("streamEvent(1)");
 
